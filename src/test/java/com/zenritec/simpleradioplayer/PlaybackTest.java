@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -194,11 +195,21 @@ public class PlaybackTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
 
-        MainFragment fragment = Robolectric.buildActivity(MainActivity.class).setup().get().getMainFragment();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainFragment fragment = controller.get().getMainFragment();
         Wait.until("the snapshot", () -> "Stand-in Station".equals(fragment.tvName.getText().toString()));
         assertEquals("Stop", fragment.btnPlay.getText().toString());
         assertEquals("First song", fragment.tvTrackTitle.getText().toString());
         assertEquals("audio/mpeg", fragment.tvContentType.getText().toString());
+
+        // leaving keeps a playing service, and stops an idle one
+        controller.pause();
+        assertNull(shadowOf(app).getNextStoppedService());
+        controller.resume();
+        Wait.until("the rebind", () -> controller.get().getService() != null);
+        service.stop(true);
+        controller.pause();
+        assertNotNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test
