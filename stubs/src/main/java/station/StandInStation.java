@@ -8,11 +8,12 @@
  */
 package station;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -110,33 +111,31 @@ public class StandInStation implements Closeable {
 
     private void serve(Socket listener) {
         try (Socket socket = listener) {
-            InputStream in = socket.getInputStream();
-            StringBuilder request = new StringBuilder();
-            while (!request.toString().endsWith("\r\n\r\n") && !request.toString().endsWith("\n\n")) {
-                int b = in.read();
-                if (b < 0) return;
-                request.append((char) b);
-            }
-            boolean metadata = request.toString().toLowerCase().contains("icy-metadata: 1");
+            BufferedReader request = new BufferedReader(
+                    new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            boolean metadata = false;
+            for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine())
+                metadata |= line.equalsIgnoreCase("icy-metadata: 1");
             int metaInterval = Math.max(1, bytesPerSecond / 2); // a title block twice a second
+            int kbps = bytesPerSecond * 8 / 1000;
 
             OutputStream out = socket.getOutputStream();
             out.write(("ICY 200 OK\r\n"
                     + "Content-Type: " + contentType + "\r\n"
                     + "icy-name: Stand-in Station\r\n"
                     + "icy-genre: Test tones\r\n"
-                    + "icy-br: " + bytesPerSecond * 8 / 1000 + "\r\n"
+                    + "icy-br: " + kbps + "\r\n"
                     + "icy-url: http://localhost:" + getPort() + "/\r\n"
                     + "icy-description: A local station for trying the player\r\n"
                     + "ice-audio-info: samplerate=" + sampleRate + ";channels=" + channels
-                    + ";bitrate=" + bytesPerSecond * 8 / 1000 + "\r\n"
+                    + ";bitrate=" + kbps + "\r\n"
                     + "Server: StandInStation/1.0\r\n"
                     + (metadata ? "icy-metaint: " + metaInterval + "\r\n" : "")
                     + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 
             long start = System.currentTimeMillis();
             long sent = 0;
-            int untilMeta = metaInterval;
+            int untilMeta = metadata ? metaInterval : Integer.MAX_VALUE;
             for (int loop = 0; !server.isClosed(); loop++) {
                 String title = titles.length == 0 ? "" : titles[loop % titles.length];
                 for (int pos = 0; pos < audio.length; ) {
@@ -145,10 +144,8 @@ public class StandInStation implements Closeable {
                     pos += count;
                     sent += count;
                     untilMeta -= count;
-                    if (metadata && untilMeta == 0) {
+                    if (untilMeta == 0) {
                         out.write(metadataBlock(title));
-                        untilMeta = metaInterval;
-                    } else if (!metadata) {
                         untilMeta = metaInterval;
                     }
                     // at the file's bit rate, after a first second sent at once to fill the buffer

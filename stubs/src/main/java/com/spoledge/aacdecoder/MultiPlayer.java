@@ -9,6 +9,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ public class MultiPlayer {
     private volatile InputStream stream;
 
     private AudioTrack track;
-    private int trackFrames; // the size of the track's buffer
+    private int capacityMs; // the size of the track's buffer
     private long framesWritten = 0;
 
     /** After null, the player calls nothing. */
@@ -147,7 +148,7 @@ public class MultiPlayer {
             int config = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
             int size = Math.max(AudioTrack.getMinBufferSize(sampleRate, config, AudioFormat.ENCODING_PCM_16BIT),
                     sampleRate * channels * 2 / 2); // at least half a second
-            trackFrames = size / (2 * channels);
+            capacityMs = (int) ((long) size / (2 * channels) * 1000 / sampleRate);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, config,
                     AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
             PlayerCallback cb = callback;
@@ -158,7 +159,6 @@ public class MultiPlayer {
         if (written <= 0) return;
         framesWritten += written / (2 * channels);
         int bufferedMs = (int) ((framesWritten - track.getPlaybackHeadPosition()) * 1000 / sampleRate);
-        int capacityMs = (int) ((long) trackFrames * 1000 / sampleRate);
         PlayerCallback cb = callback;
         if (cb != null)
             cb.playerPCMFeedBuffer(track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING, bufferedMs, capacityMs);
@@ -181,10 +181,7 @@ public class MultiPlayer {
 
         @Override
         public int read() throws IOException {
-            if (audioLeft == 0) {
-                readMetadata();
-                audioLeft = metaInterval;
-            }
+            if (audioLeft == 0) readMetadata();
             int b = in.read();
             if (b >= 0) audioLeft--;
             return b;
@@ -192,25 +189,18 @@ public class MultiPlayer {
 
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException {
-            if (audioLeft == 0) {
-                readMetadata();
-                audioLeft = metaInterval;
-            }
+            if (audioLeft == 0) readMetadata();
             int count = in.read(buffer, offset, Math.min(length, audioLeft));
             if (count > 0) audioLeft -= count;
             return count;
         }
 
         private void readMetadata() throws IOException {
+            audioLeft = metaInterval;
             int size = in.read();
             if (size <= 0) return; // the end of the stream, or no new metadata
             byte[] block = new byte[size * 16];
-            int got = 0;
-            while (got < block.length) {
-                int count = in.read(block, got, block.length - got);
-                if (count < 0) throw new IOException("The stream ended within its metadata");
-                got += count;
-            }
+            new DataInputStream(in).readFully(block);
             String metadata = new String(block, StandardCharsets.UTF_8);
             int start = metadata.indexOf("StreamTitle='");
             if (start < 0) return;
