@@ -200,7 +200,11 @@ public class MultiPlayer {
             int size = in.read();
             if (size <= 0) return; // the end of the stream, or no new metadata
             byte[] block = new byte[size * 16];
-            new DataInputStream(in).readFully(block);
+            try {
+                new DataInputStream(in).readFully(block);
+            } catch (java.io.EOFException end) {
+                throw new IOException("The stream ended within its metadata");
+            }
             String metadata = new String(block, StandardCharsets.UTF_8);
             int start = metadata.indexOf("StreamTitle='");
             if (start < 0) return;
