@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
         // attaches to one already started.
         if (isMyServiceRunning(RadioService.class)) { // checks if the service is running
             Intent intent = new Intent(this, RadioService.class);
-            bindService(intent, getSvcConn(), BIND_IMPORTANT);
+            isBind = bindService(intent, getSvcConn(), BIND_IMPORTANT);
         }
     }
 
@@ -87,6 +87,8 @@ public class MainActivity extends BaseActivity {
             } catch (Exception e) {
                 Log.d("appdev.LOG_TAG", "Failed to unbindService(): " + e.getMessage());
             }
+            isBind = false;
+            service = null;
         }
     } // onPause
 
@@ -174,7 +176,7 @@ public class MainActivity extends BaseActivity {
         startService(intent);
 
         // bind to the service, get the binder and register the activity in the service
-        bindService(intent, getSvcConn(), BIND_IMPORTANT);
+        isBind = bindService(intent, getSvcConn(), BIND_IMPORTANT);
     } // changeChannel
 
     // stops a radio stream

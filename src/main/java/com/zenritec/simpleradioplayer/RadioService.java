@@ -285,7 +285,7 @@ public class RadioService extends Service implements PlayerCallback {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    Toast.makeText(getBaseContext(), "Unable to play this stream. " + throwable.getMessage().toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), "Unable to play this stream. " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Throwable t)
@@ -293,7 +293,7 @@ public class RadioService extends Service implements PlayerCallback {
             t.printStackTrace();
         }
         setState("STOPPED");
-        Log.d("appdev.LOG_TAG", "playerException: " + throwable.getMessage().toString());
+        Log.d("appdev.LOG_TAG", "playerException: " + throwable.getMessage());
     } // playerException
 
     // store a meta-data value received from the stream and send it to the UI

@@ -279,5 +279,11 @@ public class PlaybackTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()
                 .startsWith("Unable to play this stream. Connection refused"));
         assertStopped(activity.getMainFragment());
+
+        // many I/O failures carry no message
+        service.playerException(new java.io.IOException());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Unable to play this stream. null", ShadowToast.getTextOfLatestToast());
+        assertEquals("STOPPED", service.getState());
     }
 }

@@ -67,6 +67,7 @@ public class DBManager {
             data.putString(Const.CHANNEL_NAME_KEY, cursor.getString(colIndexName));
             
         }
+        cursor.close();
         
         return data;
     }

@@ -75,12 +75,14 @@ public abstract class BaseActivity extends ActionBarActivity implements
 
         // Seeds the defaults only when the table is empty and no URL was ever selected. A user who
         // picked a channel and later deleted every row keeps an empty list.
-        if (dbManager.getAllData().getCount() < 1 && PreferenceManager.getDefaultSharedPreferences(
+        Cursor cursor = dbManager.getAllData();
+        if (cursor.getCount() < 1 && PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).getString(Const.SP_SELECTED_URL, "").equals("")) {
 
             fillDefaultChannels();
 
         }
+        cursor.close();
 
         String[] from = {DBHelper.CHANNELS_COLUMN_NAME, DBHelper.CHANNELS_COLUMN_URL};
         int[] to = {R.id.tvChannelName, R.id.tvChannelUrl};
@@ -123,6 +125,15 @@ public abstract class BaseActivity extends ActionBarActivity implements
 
         getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only when finishing: after a rotation the retained loader still queries this instance's
+        // DBManager.
+        if (isFinishing())
+            dbManager.close();
     }
 
     @Override
