@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.zenritec.simpleradioplayer.containers.Const;
 import com.zenritec.simpleradioplayer.containers.UpdatesContainer;
 import com.zenritec.simpleradioplayer.interfaces.IRadioServiceCallback;
 import com.zenritec.simpleradioplayer.interfaces.IRadioServiceListenerCallback;
@@ -121,36 +122,35 @@ public class MainActivity extends BaseActivity {
             if (mainFragment != null) {
                 for (UpdatesContainer update:updates)
                     switch (update.getKind()) {
-                        // These kind codes must match the keys RadioService uses (1 = state
-                        // through 10 = track title). Unknown kinds are ignored.
-                        case 1: // state
+                        // Unknown kinds are ignored.
+                        case Const.UPDATE_STATE:
                             mainFragment.updateState(update.getValue());
                             break;
-                        case 2: // content type
+                        case Const.UPDATE_CONTENT_TYPE:
                             mainFragment.tvContentType.setText(update.getValue());
                             break;
-                        case 3: // audio info
+                        case Const.UPDATE_AUDIO_INFO:
                             mainFragment.tvAudioInfo.setText(update.getValue());
                             break;
-                        case 4: // bit rate
+                        case Const.UPDATE_BIT_RATE:
                             mainFragment.tvBitRate.setText(update.getValue());
                             break;
-                        case 5: // description
+                        case Const.UPDATE_DESCRIPTION:
                             mainFragment.tvDescription.setText(update.getValue());
                             break;
-                        case 6: // genre
+                        case Const.UPDATE_GENRE:
                             mainFragment.tvGenre.setText(update.getValue());
                             break;
-                        case 7: // name
+                        case Const.UPDATE_NAME:
                             mainFragment.tvName.setText(update.getValue());
                             break;
-                        case 8: // url
+                        case Const.UPDATE_URL:
                             mainFragment.tvUrl.setText(update.getValue());
                             break;
-                        case 9: // server
+                        case Const.UPDATE_SERVER:
                             mainFragment.tvServer.setText(update.getValue());
                             break;
-                        case 10: // track title
+                        case Const.UPDATE_TRACK_TITLE:
                             mainFragment.updateTrackTitle(update.getValue());
                             break;
                     } // switch (update.getKind())

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.spoledge.aacdecoder.IcyURLStreamHandler;
 import com.spoledge.aacdecoder.MultiPlayer;
 import com.spoledge.aacdecoder.PlayerCallback;
+import com.zenritec.simpleradioplayer.containers.Const;
 import com.zenritec.simpleradioplayer.containers.UpdatesContainer;
 import com.zenritec.simpleradioplayer.interfaces.IRadioServiceCallback;
 import com.zenritec.simpleradioplayer.interfaces.IRadioServiceListenerCallback;
@@ -112,16 +113,16 @@ public class RadioService extends Service implements PlayerCallback {
             ArrayList<UpdatesContainer> updates = new ArrayList<UpdatesContainer>();
             // State goes first so the fragment sets its buttons before the track title and
             // metadata are applied.
-            updates.add(new UpdatesContainer(1, state));
-            updates.add(new UpdatesContainer(10, metaTrackTitle));
-            updates.add(new UpdatesContainer(2, metaContentType));
-            updates.add(new UpdatesContainer(3, metaAudioInfo));
-            updates.add(new UpdatesContainer(4, metaBitRate));
-            updates.add(new UpdatesContainer(5, metaDescription));
-            updates.add(new UpdatesContainer(6, metaGenre));
-            updates.add(new UpdatesContainer(7, metaName));
-            updates.add(new UpdatesContainer(8, metaUrl));
-            updates.add(new UpdatesContainer(9, metaServer));
+            updates.add(new UpdatesContainer(Const.UPDATE_STATE, state));
+            updates.add(new UpdatesContainer(Const.UPDATE_TRACK_TITLE, metaTrackTitle));
+            updates.add(new UpdatesContainer(Const.UPDATE_CONTENT_TYPE, metaContentType));
+            updates.add(new UpdatesContainer(Const.UPDATE_AUDIO_INFO, metaAudioInfo));
+            updates.add(new UpdatesContainer(Const.UPDATE_BIT_RATE, metaBitRate));
+            updates.add(new UpdatesContainer(Const.UPDATE_DESCRIPTION, metaDescription));
+            updates.add(new UpdatesContainer(Const.UPDATE_GENRE, metaGenre));
+            updates.add(new UpdatesContainer(Const.UPDATE_NAME, metaName));
+            updates.add(new UpdatesContainer(Const.UPDATE_URL, metaUrl));
+            updates.add(new UpdatesContainer(Const.UPDATE_SERVER, metaServer));
             sendUpdatesToUI(updates);
         } // registerActivity
 
@@ -344,7 +345,7 @@ public class RadioService extends Service implements PlayerCallback {
     private void setState(String newState) {
         // Assign before sending so getRadioState() and the posted update agree.
         state = newState;
-        sendUpdatesToUI(makeArrayList(1, state));
+        sendUpdatesToUI(makeArrayList(Const.UPDATE_STATE, state));
     } // setState
 
     // set the track title of the radio stream
@@ -352,7 +353,7 @@ public class RadioService extends Service implements PlayerCallback {
         // An empty title reverts the notification to the default text. It is rebuilt and re-posted
         // under NOTIFICATION_ID, which replaces the foreground notification in place.
         this.metaTrackTitle = metaTrackTitle;
-        sendUpdatesToUI(makeArrayList(10, metaTrackTitle));
+        sendUpdatesToUI(makeArrayList(Const.UPDATE_TRACK_TITLE, metaTrackTitle));
         if (notification != null) {
             if (metaTrackTitle.equals(""))
                 notificationBuilder.setContentText(getString(R.string.notification_default));
@@ -368,32 +369,32 @@ public class RadioService extends Service implements PlayerCallback {
     // update values of the meta-data
     public void setMetaContentType(String metaContentType) {
         this.metaContentType = metaContentType;
-        sendUpdatesToUI (makeArrayList(2, metaContentType));
+        sendUpdatesToUI (makeArrayList(Const.UPDATE_CONTENT_TYPE, metaContentType));
     } // setMetaContentType
 
     public void setMetaAudioInfo(String metaAudioInfo) {
         this.metaAudioInfo = metaAudioInfo;
-        sendUpdatesToUI (makeArrayList(3, metaAudioInfo));
+        sendUpdatesToUI (makeArrayList(Const.UPDATE_AUDIO_INFO, metaAudioInfo));
     } // setMetaAudioInfo
 
     public void setMetaBitRate(String metaBitRate) {
         this.metaBitRate = metaBitRate;
-        sendUpdatesToUI (makeArrayList(4, metaBitRate));
+        sendUpdatesToUI (makeArrayList(Const.UPDATE_BIT_RATE, metaBitRate));
     } // setMetaBitRate
 
     public void setMetaDescription(String metaDescription) {
         this.metaDescription = metaDescription;
-        sendUpdatesToUI (makeArrayList(5, metaDescription));
+        sendUpdatesToUI (makeArrayList(Const.UPDATE_DESCRIPTION, metaDescription));
     } // setMetaDescription
 
     public void setMetaGenre(String metaGenre) {
         this.metaGenre = metaGenre;
-        sendUpdatesToUI (makeArrayList(6, metaGenre));
+        sendUpdatesToUI (makeArrayList(Const.UPDATE_GENRE, metaGenre));
     } // setMetaGenre
 
     public void setMetaName(String metaName) {
         this.metaName = metaName;
-        sendUpdatesToUI (makeArrayList(7, metaName));
+        sendUpdatesToUI (makeArrayList(Const.UPDATE_NAME, metaName));
         // Same rule as the track title: an empty name restores the app name as the notification
         // title.
         if (notification != null) {
@@ -409,12 +410,12 @@ public class RadioService extends Service implements PlayerCallback {
 
     public void setMetaUrl(String metaUrl) {
         this.metaUrl = metaUrl;
-        sendUpdatesToUI (makeArrayList(8, metaUrl));
+        sendUpdatesToUI (makeArrayList(Const.UPDATE_URL, metaUrl));
     } // setMetaUrl
 
     public void setMetaServer(String metaServer) {
         this.metaServer = metaServer;
-        sendUpdatesToUI (makeArrayList(9, metaServer));
+        sendUpdatesToUI (makeArrayList(Const.UPDATE_SERVER, metaServer));
     } // metaServer
 
     public String getState() { return state; }
