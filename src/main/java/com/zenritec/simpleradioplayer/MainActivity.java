@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity {
         public void onServiceDisconnected(ComponentName className) {
             // if the app was stopped, for instance after back-button-press, do stop the service
             if (service != null)
-                if (service.getRadioState().equals("STOPPED")) { // checks if the service is stopped
+                if (service.getRadioState().equals(Const.STATE_STOPPED)) { // checks if the service is stopped
                     Intent intent = new Intent(getMainActivity(), RadioService.class);
                     stopService(intent);
                 }
@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
             // Unregister first so the service stops posting UI updates to a paused activity.
             service.unregisterActivity(this);
             // if the app was stopped, for instance after back-button-press, do stop the service
-            if (service.getRadioState().equals("STOPPED")) {
+            if (service.getRadioState().equals(Const.STATE_STOPPED)) {
                 // The service was started with startService(), so unbinding alone would not
                 // destroy it; it must be stopped explicitly when idle.
                 Intent intent = new Intent(this, RadioService.class);
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
         // selected channel, and bindService() then registers this activity for updates.
         if (getMainFragment() != null)
             // change the app state to update the btnPlay in the fragment
-            getMainFragment().updateState("STARTED");
+            getMainFragment().updateState(Const.STATE_WAIT);
 
         // get the service intent
         Intent intent = new Intent(this, RadioService.class);
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity {
     protected void stopRadio() {
         // Only a PLAYING service is stopped. A service still in STARTED keeps preparing.
         if (getService() != null) // check if the service is bound
-            if (getService().getRadioState().equals("PLAYING")) { // check if the radio is playing
+            if (getService().getRadioState().equals(Const.STATE_PLAYING)) { // check if the radio is playing
                 Intent intent = new Intent(this, RadioService.class);
                 stopService(intent);
             }

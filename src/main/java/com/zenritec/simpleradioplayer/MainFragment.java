@@ -17,6 +17,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenritec.simpleradioplayer.containers.Const;
+
 /**
  * Player screen. Its view fields are public because MainActivity's service listener writes to them
  * directly.
@@ -98,13 +100,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             case R.id.btnPlay:
                 // Lock the button before starting or stopping. It is re-enabled only when the
                 // service reports PLAYING or STOPPED.
-                updateState("STARTED"); // update button state
+                updateState(Const.STATE_WAIT); // update button state
                 Intent intent = new Intent(mainActivity, RadioService.class);
                 // A null service (not bound) counts as not playing, so the branch starts playback.
                 // A service still in STARTED also starts again, and play() then replaces the
                 // preparing player.
                 if (mainActivity.getService() != null // check if the service is on
-                        && mainActivity.getService().getRadioState().equals("PLAYING")) {
+                        && mainActivity.getService().getRadioState().equals(Const.STATE_PLAYING)) {
                     mainActivity.stopService(intent); // stop the service
                 } else {
                     mainActivity.startService(intent); // start the service
@@ -133,17 +135,17 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // mid-start.
         ListView channelList = mainActivity.getListView(); // to enable/disable it depending on a state
         // Any other state string changes nothing. STARTED leaves the button text as it was.
-        if (state.equals("STOPPED")) // nothing is on
+        if (state.equals(Const.STATE_STOPPED)) // nothing is on
         {
             btnPlay.setEnabled(true);
             btnPlay.setText(R.string.play);
             btnMetaDetails.setVisibility(View.INVISIBLE);
             svDetails.setVisibility(View.INVISIBLE);
             channelList.setEnabled(true);
-        } else if (state.equals("STARTED")) { // a player has started and the player object is on preparation process
+        } else if (state.equals(Const.STATE_WAIT)) { // a player has started and the player object is on preparation process
             btnPlay.setEnabled(false);
             channelList.setEnabled(false);
-        } else if (state.equals("PLAYING")) { // a player has started playing the radio stream successfully
+        } else if (state.equals(Const.STATE_PLAYING)) { // a player has started playing the radio stream successfully
             btnPlay.setEnabled(true);
             btnPlay.setText(R.string.stop);
             btnMetaDetails.setVisibility(View.VISIBLE);
@@ -189,7 +191,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         super.onSaveInstanceState(outState);
         // Save the details visibility, since the retained fragment's views are rebuilt after a
         // configuration change.
-        outState.putBoolean("KEY_SHOW_DETAILS", svDetails.getVisibility() == View.VISIBLE);
+        outState.putBoolean(Const.KEY_SHOW_DETAILS, svDetails.getVisibility() == View.VISIBLE);
     } // onSaveInstanceState
 
     @Override
@@ -198,7 +200,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if(savedInstanceState != null){
             // Only a true flag changes anything. Otherwise the scroll view keeps whatever
             // visibility it already has.
-            boolean state = savedInstanceState.getBoolean("KEY_SHOW_DETAILS", false);
+            boolean state = savedInstanceState.getBoolean(Const.KEY_SHOW_DETAILS, false);
             if(state) {
                 svDetails.setVisibility(View.VISIBLE);
             }

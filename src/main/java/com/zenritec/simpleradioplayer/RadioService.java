@@ -62,7 +62,7 @@ public class RadioService extends Service implements PlayerCallback {
     private Notification notification = null; // the program notification
 
     // from the radio stream...
-    private String state = "STOPPED";
+    private String state = Const.STATE_STOPPED;
     private String metaContentType = ""; // content type of the stream
     private String metaAudioInfo = ""; // audio info of the stream
     private String metaBitRate = ""; // bit rate of the stream
@@ -192,13 +192,13 @@ public class RadioService extends Service implements PlayerCallback {
     public void stop(boolean abandonAFCL) {
         // false keeps the audio focus request; onDestroy passes true.
         releasePlayer(abandonAFCL);
-        setState("STOPPED");
+        setState(Const.STATE_STOPPED);
     } // stop
 
     public void play() {
         // Report STARTED before swapping players so the UI locks. releasePlayer() then detaches
         // the old player and clears its metadata, and abandons audio focus.
-        setState("STARTED");
+        setState(Const.STATE_WAIT);
         releasePlayer(true);
 
         // start a new player object
@@ -206,7 +206,7 @@ public class RadioService extends Service implements PlayerCallback {
         player.setPlayerCallback(this);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The station URL comes from SP_SELECTED_URL, with a built-in URL when nothing is stored.
-        player.playAsync(sp.getString("SP_SELECTED_URL", "http://online-kissfm.tavrmedia.ua/KissFM_Live"));
+        player.playAsync(sp.getString(Const.SP_SELECTED_URL, Const.DEFAULT_RADIO_STREAM));
     } // play
 
     // kill the player object
@@ -257,7 +257,7 @@ public class RadioService extends Service implements PlayerCallback {
     @Override
     public void playerStarted() {
         // Player callbacks arrive off the main thread; setState() posts the change to the UI.
-        setState("STARTED");
+        setState(Const.STATE_WAIT);
     } // playerStarted
 
     // update the player state, checking by the player audio buffer capacity
@@ -265,8 +265,8 @@ public class RadioService extends Service implements PlayerCallback {
     public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
         // This callback fires on every buffer feed, so the state check sends PLAYING once per
         // transition instead of flooding the UI.
-        if (isPlaying && !state.equals("PLAYING")) {
-            setState("PLAYING");
+        if (isPlaying && !state.equals(Const.STATE_PLAYING)) {
+            setState(Const.STATE_PLAYING);
         }
     } // playerPCMFeedBuffer
 
@@ -275,7 +275,7 @@ public class RadioService extends Service implements PlayerCallback {
     public void playerStopped(int i) {
         // Only the track title is cleared here; the other metadata stays until releasePlayer().
         setMetaTrackTitle("");
-        setState("STOPPED");
+        setState(Const.STATE_STOPPED);
     } // playerStopped
 
     // update the player state and show message about a player problem
@@ -293,7 +293,7 @@ public class RadioService extends Service implements PlayerCallback {
         {
             t.printStackTrace();
         }
-        setState("STOPPED");
+        setState(Const.STATE_STOPPED);
         Log.d("appdev.LOG_TAG", "playerException: " + throwable.getMessage());
     } // playerException
 
@@ -302,23 +302,23 @@ public class RadioService extends Service implements PlayerCallback {
     public void playerMetadata(String key, String value) {
         // Null keys are skipped. Keys not listed are ignored.
         if (key != null) {
-            if (key.equals("StreamTitle"))
+            if (key.equals(Const.META_TRACK_TITLE))
                 setMetaTrackTitle(value);
-            else if (key.equals("Content-Type"))
+            else if (key.equals(Const.META_CONTENT_TYPE))
                 setMetaContentType(value);
-            else if (key.equals("ice-audio-info"))
+            else if (key.equals(Const.META_AUDIO_INFO))
                 setMetaAudioInfo(value);
-            else if (key.equals("icy-br"))
+            else if (key.equals(Const.META_BIT_RATE))
                 setMetaBitRate(value);
-            else if (key.equals("icy-description"))
+            else if (key.equals(Const.META_DESCRIPTION))
                 setMetaDescription(value);
-            else if (key.equals("icy-genre"))
+            else if (key.equals(Const.META_GENRE))
                 setMetaGenre(value);
-            else if (key.equals("icy-name"))
+            else if (key.equals(Const.META_NAME))
                 setMetaName(value);
-            else if (key.equals("icy-url"))
+            else if (key.equals(Const.META_URL))
                 setMetaUrl(value);
-            else if (key.equals("Server"))
+            else if (key.equals(Const.META_SERVER))
                 setMetaServer(value);
         }
     } // playerMetadata

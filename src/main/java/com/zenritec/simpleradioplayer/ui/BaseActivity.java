@@ -65,7 +65,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
             MainFragment mainFragment = new MainFragment();
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fragment_container, mainFragment, "simpleradioplayer.MainFragment")
+                    .add(R.id.fragment_container, mainFragment, MainFragment.FRAGMENT_TAG)
                     .commit();
 
         }
@@ -302,7 +302,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
     public MainFragment getMainFragment() {
 
         return (MainFragment) getSupportFragmentManager()
-                .findFragmentByTag("simpleradioplayer.MainFragment");
+                .findFragmentByTag(MainFragment.FRAGMENT_TAG);
 
     }
 
