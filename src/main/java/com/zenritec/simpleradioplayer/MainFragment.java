@@ -200,8 +200,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if(savedInstanceState != null){
             // Only a true flag changes anything. Otherwise the scroll view keeps whatever
             // visibility it already has.
-            boolean state = savedInstanceState.getBoolean(Const.KEY_SHOW_DETAILS, false);
-            if(state) {
+            boolean showDetails = savedInstanceState.getBoolean(Const.KEY_SHOW_DETAILS, false);
+            if(showDetails) {
                 svDetails.setVisibility(View.VISIBLE);
             }
         }

@@ -49,7 +49,7 @@ public class RadioService extends Service implements PlayerCallback {
      * only.
      */
     private AudioTrack audioTrack = null; // required to stop playing programmatically and set on the audio focus
-    private IRadioServiceListenerCallback mainActivity; // a listener for communicating with an activity
+    private IRadioServiceListenerCallback activityListener; // a listener for communicating with an activity
     private MultiPlayer player; // player object
     private AFCListener afcListenerMusic; // a receiver for audio focus
     private AudioManager audioManager; // object to receive audio focus permition
@@ -109,7 +109,7 @@ public class RadioService extends Service implements PlayerCallback {
         @Override
         public void registerActivity(Activity activity, IRadioServiceListenerCallback listener) {
             // A new registration replaces any previous listener.
-            mainActivity = listener;
+            activityListener = listener;
             ArrayList<UpdatesContainer> updates = new ArrayList<UpdatesContainer>();
             // State goes first so the fragment sets its buttons before the track title and
             // metadata are applied.
@@ -129,7 +129,7 @@ public class RadioService extends Service implements PlayerCallback {
         @Override
         public void unregisterActivity(Activity activity) {
             // The activity argument is ignored; whatever listener is registered gets cleared.
-            mainActivity = null;
+            activityListener = null;
         } // unregisterActivity
 
         @Override
@@ -272,7 +272,7 @@ public class RadioService extends Service implements PlayerCallback {
 
     // update the player state and clear the track title
     @Override
-    public void playerStopped(int i) {
+    public void playerStopped(int perf) {
         // Only the track title is cleared here; the other metadata stays until releasePlayer().
         setMetaTrackTitle("");
         setState(Const.STATE_STOPPED);
@@ -433,12 +433,12 @@ public class RadioService extends Service implements PlayerCallback {
         // The listener is checked again inside the Runnable because it may be unregistered between
         // posting and running. Updates dropped while nobody is registered are not queued; the
         // snapshot on the next registration covers them.
-        if (mainActivity != null) {
+        if (activityListener != null) {
             try {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        if (mainActivity != null) mainActivity.updateUI(updates);
+                        if (activityListener != null) activityListener.updateUI(updates);
                     }
                 });
             } catch (Throwable t)
